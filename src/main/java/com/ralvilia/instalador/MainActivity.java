@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.List;
@@ -93,11 +92,7 @@ public class MainActivity extends Activity implements AdbClient.AuthListener {
 
     private byte[] lerAsset(String nome) throws Exception {
         try (InputStream in = getAssets().open(nome)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int lidos;
-            while ((lidos = in.read(buffer)) > 0) out.write(buffer, 0, lidos);
-            return out.toByteArray();
+            return AdbKey.readAll(in);
         }
     }
 
