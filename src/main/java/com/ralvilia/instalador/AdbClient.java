@@ -82,8 +82,7 @@ final class AdbClient implements Closeable {
 
     private void handshake(AdbKey key, AuthListener listener, int userAcceptTimeoutMs)
             throws IOException, GeneralSecurityException {
-        String banner = "host::\u0000";
-        send(A_CNXN, VERSION, MAX_PAYLOAD, banner.getBytes(StandardCharsets.UTF_8));
+        send(A_CNXN, VERSION, MAX_PAYLOAD, "host::\u0000".getBytes(StandardCharsets.UTF_8));
 
         boolean sentPublicKey = false;
         boolean askedUser = false;
